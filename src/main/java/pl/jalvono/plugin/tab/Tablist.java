@@ -192,7 +192,8 @@ public final class Tablist implements Listener {
             String name = text(group.prefix(), player) + player.getName();
             if (!name.equals(player.getPlayerListName())) player.setPlayerListName(name);
         }
-        if (boardsAllowed()) board(player);
+        // A board that exists already is still visited, so turning the sidebar off takes it down.
+        if (boardsAllowed() || boards.containsKey(player.getUniqueId())) board(player);
     }
 
     private Group groupOf(Player player) {

@@ -1,0 +1,5 @@
+// Paper API stand-in: Folia's ScheduledTask.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+}

@@ -1,0 +1,5 @@
+// Paper API stand-in: org.bukkit.event.Listener.
+package org.bukkit.event;
+
+public interface Listener {
+}

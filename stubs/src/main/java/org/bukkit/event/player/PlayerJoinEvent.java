@@ -1,0 +1,10 @@
+// Paper API stand-in: org.bukkit.event.player.PlayerJoinEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+        super(playerJoined, false);
+    }
+}

@@ -1,0 +1,5 @@
+// Paper API stand-in: org.bukkit.inventory.meta.ItemMeta.
+package org.bukkit.inventory.meta;
+
+public interface ItemMeta {
+}

@@ -1,0 +1,5 @@
+// Paper API stand-in: org.bukkit.scheduler.BukkitTask.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
