@@ -38,10 +38,15 @@ abstract class ServerTest {
 
     /** Starts the server; {@code config} is added to config.yml, which points api.url at the site. */
     void start(String config, boolean luckPerms, boolean placeholderApi) throws Exception {
-        Files.createDirectories(data("").toPath());
-        Files.writeString(data("config.yml").toPath(), "api:\n  url: http://127.0.0.1:" + site.port() + "\n" + config);
+        config(config);
         server = new StandinServer(dir.toFile(), luckPerms, placeholderApi, lines::add);
         server.start();
+    }
+
+    /** Writes config.yml: api.url pointing at the site, then {@code extra}. */
+    void config(String extra) throws Exception {
+        Files.createDirectories(data("").toPath());
+        Files.writeString(data("config.yml").toPath(), "api:\n  url: http://127.0.0.1:" + site.port() + "\n" + extra);
     }
 
     void start() throws Exception {

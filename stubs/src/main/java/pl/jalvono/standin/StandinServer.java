@@ -174,8 +174,9 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                     world.save();
                     return null;
                 }).get();
+                async.shutdown();
+                async.awaitTermination(5, TimeUnit.SECONDS);
                 main.shutdownNow();
-                async.shutdownNow();
                 out.accept("server stopped");
             }
             default -> onMain(() -> dispatchCommand(this, line));
