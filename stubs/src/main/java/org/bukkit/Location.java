@@ -58,10 +58,6 @@ public class Location implements Cloneable {
         return yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public Vector getDirection() {
         double yawR = Math.toRadians(yaw), pitchR = Math.toRadians(pitch);
         return new Vector(-Math.sin(yawR) * Math.cos(pitchR), -Math.sin(pitchR), Math.cos(yawR) * Math.cos(pitchR));

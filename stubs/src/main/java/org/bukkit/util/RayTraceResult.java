@@ -5,7 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 
-public final class RayTraceResult {
+public class RayTraceResult {
     private final Block hitBlock;
     private final BlockFace hitBlockFace;
     private final Entity hitEntity;
