@@ -61,6 +61,7 @@ class GlyphTest extends ServerTest {
         run("nyx rozmiar serce 10 4", "ascent §f4");
         assertTrue(Files.readString(data("glify.yml").toPath()).contains("ascent: 4"));
         run("nyx rozmiar brak 10", "§cnie ma glifu §fbrak");
+        run("complete console nyx usunglif s", "completions: serce");
         run("nyx usunglif serce", "usunięte — wysyłam nową paczkę");
         assertFalse(data("glify/serce.png").exists());
     }
