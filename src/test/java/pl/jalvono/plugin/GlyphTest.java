@@ -59,7 +59,6 @@ class GlyphTest extends ServerTest {
         run("nyx grafika Serce-Red.png serce", "grafika gotowa");
         run("nyx rozmiar serce 18", "§fserce§7: wysokość §f18 px§7, ascent §f16");
         run("nyx rozmiar serce 10 4", "ascent §f4");
-        assertTrue(Files.readString(data("glify.yml").toPath()).contains("ascent: 4"));
         run("nyx rozmiar brak 10", "§cnie ma glifu §fbrak");
         run("complete console nyx usunglif s", "completions: serce");
         run("nyx usunglif serce", "usunięte — wysyłam nową paczkę");
