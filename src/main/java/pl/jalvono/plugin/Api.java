@@ -42,7 +42,7 @@ public final class Api {
     }
 
     public byte[] file(String code, String name) throws ApiException {
-        return send(request("/api/export/" + code + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8)).GET(), code);
+        return send(request("/api/export/" + code + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")).GET(), code);
     }
 
     /** Wysyła paczkę; odpowiedź: {@code url} (ścieżka względem strony) i {@code sha1} (hex). */
