@@ -16,7 +16,6 @@ final class StandinBoard implements Scoreboard {
     private final Map<String, StandinTeam> teams = new ConcurrentHashMap<>();
     private final Map<String, StandinObjective> objectives = new ConcurrentHashMap<>();
 
-    /** The sidebar as a client draws it: the title, then each entry with its team prefix, highest score first. */
     void printSidebar(Consumer<String> out) {
         for (StandinObjective o : objectives.values()) {
             if (o.slot != DisplaySlot.SIDEBAR) continue;

@@ -104,7 +104,6 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         System.exit(0);
     }
 
-    /** Loads the plug-in named by plugin.yml on the classpath and enables it on the main thread. */
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Bukkit.setServer(this);
@@ -130,7 +129,6 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         main.submit(task).get();
     }
 
-    /** Runs one console line, as design.md lists them, and waits until it is done. */
     public void console(String line) throws Exception {
         String[] w = line.split(" ");
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);

@@ -81,7 +81,6 @@ final class StandinWorld implements World {
         return y < 64 || z == WALL_Z && Math.abs(x) <= WALL_HALF_WIDTH && y < WALL_TOP;
     }
 
-    /** Walks the ray in small steps; the face hit is the side of the first solid block that the ray came from. */
     RayTraceResult rayTraceBlocks(Location start, double maxDistance) {
         Vector d = start.getDirection();
         int px = start.getBlockX(), py = start.getBlockY(), pz = start.getBlockZ();
@@ -164,7 +163,6 @@ final class StandinWorld implements World {
         }
     }
 
-    /** Draws the map through its renderers and writes its 128×128 pixels in MapPalette colours. */
     void drawMap(int id, File png, Consumer<String> out) throws IOException {
         StandinMap map = maps.get(id);
         for (MapRenderer r : map.getRenderers()) r.render(map, map, null);
