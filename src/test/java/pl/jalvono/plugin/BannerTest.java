@@ -67,6 +67,20 @@ class BannerTest extends ServerTest {
     }
 
     @Test
+    void mapColourKeepsTheHue() throws Exception {
+        startFacingWall();
+        // Only the first pixel, which no dither error reaches, is mauve.
+        BufferedImage mauve = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+        mauve.setRGB(0, 0, 0x996699);
+        ImageIO.write(mauve, "png", data("obrazy/mauve.png"));
+        run("as alice nyx obraz mauve.png 1 1", "(1×1 map)");
+        File png = dir.resolve("map0.png").toFile();
+        run("map 0 " + png, "written");
+        Color c = new Color(ImageIO.read(png).getRGB(0, 0));
+        assertTrue(c.getGreen() < c.getRed() && c.getGreen() < c.getBlue(), c.toString());
+    }
+
+    @Test
     void localImageErrors() throws Exception {
         startFacingWall();
         run("as alice nyx obraz lobby.png x 1", "§cszerokość i wysokość to liczby map");

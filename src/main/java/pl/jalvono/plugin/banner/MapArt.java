@@ -60,7 +60,7 @@ public final class MapArt {
             int dr = r - c[1], dg = g - c[2], db = b - c[3];
             // Red and blue weights shift with the mean red rm, from 512..767 and 767..512, while
             // green keeps a fixed weight.
-            long d = (long) (512 + rm) * dr * dr / 256L * 2 + 4L * dg * dg + (long) (767 - rm) * db * db / 256L * 2;
+            long d = (long) (512 + rm) * dr * dr / 256L + 4L * dg * dg + (long) (767 - rm) * db * db / 256L;
             if (d < bestDist) { bestDist = d; best = c[0]; }
         }
         cache[key] = (byte) best;

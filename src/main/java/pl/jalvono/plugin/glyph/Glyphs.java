@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,7 +66,7 @@ public final class Glyphs implements Listener {
 
     private final NyxPlugin plugin;
     private final File dir, file, packFile;
-    private final Map<String, Glyph> glyphs = new LinkedHashMap<>();
+    private final Map<String, Glyph> glyphs = Collections.synchronizedMap(new LinkedHashMap<>());
     private String packUrl;
     private byte[] packHash;
 
