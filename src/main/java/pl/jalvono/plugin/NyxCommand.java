@@ -279,7 +279,7 @@ public final class NyxCommand implements TabExecutor {
                 if (image == null) throw new IllegalStateException("to nie jest obraz PNG/JPG");
                 // Domyślnie szerokość = 1 mapa na 128 px, wysokość zachowuje proporcje.
                 int width = args.length > 2 ? clampFrames(Integer.parseInt(args[2]))
-                        : clampFrames((int) Math.ceil(image.getWidth() / 128.0));
+                        : clampFrames((int) Math.ceil(image.getWidth() / (double) MapArt.TILE));
                 // When no height is given it follows the image ratio and the chosen width, e.g. a
                 // 300×200 image gives width ceil(300/128)=3 and height round(3·200/300)=2, then
                 // both are clamped.
