@@ -492,7 +492,7 @@ public final class NyxCommand implements TabExecutor {
         }
         // Looks up to 24 blocks with a 0.4 ray size and only considers item frames.
         RayTraceResult hit = player.getWorld().rayTraceEntities(player.getEyeLocation(),
-                player.getEyeLocation().getDirection(), 24, 0.4, entity -> entity instanceof ItemFrame);
+                player.getEyeLocation().getDirection(), Banners.MAX_DISTANCE, 0.4, entity -> entity instanceof ItemFrame);
         Entity entity = hit == null ? null : hit.getHitEntity();
         if (!(entity instanceof ItemFrame frame)) {
             msg(sender, "§cspójrz na baner postawiony przez JalvoNo");

@@ -68,7 +68,7 @@ public final class Banners {
         }
     }
 
-    private static final int MAX_DISTANCE = 24;
+    public static final int MAX_DISTANCE = 24;
 
     private final NyxPlugin plugin;
     private final File file, dir;
